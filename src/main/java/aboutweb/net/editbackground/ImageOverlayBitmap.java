@@ -273,7 +273,7 @@ public class ImageOverlayBitmap extends Activity implements View.OnClickListener
 			setRightOptText(getString(R.string.size));
 			leftSeek.setProgress(Math.round(mEditView.getBrushOffset()
 					/ 500.0F * 100.0F));
-			rightSeek.setProgress(Math.round(mEditView.getBrushWidth()
+			rightSeek.setProgress(Math.round((mEditView.getBrushWidth() - 10.0F)
 					/ 90.0F * 100.0F));
 			showLeftOpt(true);
 			showRightOpt(true);

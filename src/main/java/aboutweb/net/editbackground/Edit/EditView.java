@@ -754,9 +754,9 @@ public class EditView extends SurfaceView implements View.OnTouchListener {
             // w is the queued Point itself and is moved left in place. e starts one pixel to its
             // right, so the two walks do not overlap.
             Point w = n, e = new Point(n.x + offset, n.y);
-            // The west walk stops before x reaches 0 and the east walk before width - 1, which
-            // keeps getPixel inside the bitmap.
-            while ((w.x > 0) && (this.compareColor(bmp.getPixel(w.x, w.y), targetColor))) {
+            // Each walk runs to the bitmap's edge, x = 0 and x = width - 1 included; the bound is
+            // tested before getPixel, which keeps it inside the bitmap.
+            while ((w.x >= 0) && (this.compareColor(bmp.getPixel(w.x, w.y), targetColor))) {
                 bmp.setPixel(w.x, w.y, replacementColor);
                 targetPoints.add(new Point(w.x, w.y));
 
@@ -770,7 +770,7 @@ public class EditView extends SurfaceView implements View.OnTouchListener {
                 // already in targetPoints, so the history entry still undoes them.
                 if (System.currentTimeMillis() - time > 5000) return;
             }
-            while ((e.x < bmp.getWidth() - 1) && (this.compareColor(bmp.getPixel(e.x, e.y), targetColor))) {
+            while ((e.x < bmp.getWidth()) && (this.compareColor(bmp.getPixel(e.x, e.y), targetColor))) {
                 bmp.setPixel(e.x, e.y, replacementColor);
                 targetPoints.add(new Point(e.x, e.y));
 
