@@ -176,6 +176,9 @@ public class ImageOverlayBitmap extends Activity implements View.OnClickListener
 		BrushView brushView = (BrushView) findViewById(R.id.brush_view);
 		brushView.setVisibility(View.INVISIBLE);
 		mEditView.setBrushView(brushView);
+		mEditView.setHistoryListener(this);
+		// Nothing to undo or redo yet.
+		onHistoryChange(0, 0);
 
 		toolParamContainer = (LinearLayout) findViewById(R.id.toolparamcontainer);
 
