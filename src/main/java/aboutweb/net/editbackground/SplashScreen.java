@@ -37,7 +37,9 @@ public class SplashScreen extends Activity {
                 } catch (InterruptedException ex) {
                 } finally  {
                     // The finally block runs after a timeout, a touch or an interrupt, and always
-                    // from this background thread.
+                    // from this background thread. A screen left by back, or destroyed by a
+                    // rotation that started a new wait, opens nothing.
+                    if (isFinishing() || isDestroyed()) return;
                     finish();
 
                     // after, send to Start_Up class

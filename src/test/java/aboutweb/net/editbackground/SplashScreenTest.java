@@ -1,6 +1,7 @@
 package aboutweb.net.editbackground;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class SplashScreenTest {
@@ -36,5 +38,18 @@ public class SplashScreenTest {
 
         assertEquals(Start_Up.class.getName(), next.getComponent().getClassName());
         assertTrue(splash.isFinishing());
+    }
+
+    @Test
+    public void backOrRotationDuringTheWaitOpensStartUpOnceAtMost() throws Exception {
+        Robolectric.buildActivity(SplashScreen.class).setup().get().onBackPressed();
+        ActivityController<SplashScreen> rotated = Robolectric.buildActivity(SplashScreen.class).setup();
+        rotated.recreate();
+        SplashScreen splash = rotated.get();
+
+        // Past both 2 s waits: only the recreated screen opens Start_Up.
+        Thread.sleep(2500);
+        assertEquals(Start_Up.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+        assertNull(shadowOf(splash).getNextStartedActivity());
     }
 }
