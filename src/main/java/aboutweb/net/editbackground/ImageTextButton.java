@@ -9,6 +9,7 @@ import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.support.v4.content.ContextCompat;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -72,7 +73,7 @@ public class ImageTextButton extends LinearLayout implements View.OnTouchListene
         imgView.setImageDrawable(mBtnImage);
         textView = findViewById(R.id.btn_text);
         textView.setText(mTitleText);
-        textView.setTextSize(titleSize);
+        textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, titleSize);
         setClickable(true);
         setOnTouchListener(this);
 

@@ -9,11 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -55,5 +57,14 @@ public class StartUpTest {
 
         assertNull(shadowOf(startUp).getNextStartedActivity());
         assertFalse(startUp.isFinishing());
+    }
+
+    @Test
+    @Config(qualifiers = "xhdpi")
+    public void buttonTitleSizeInSpIsShownAtThatSize() {
+        Start_Up startUp = Robolectric.buildActivity(Start_Up.class).setup().get();
+        TextView title = startUp.findViewById(R.id.btn_choose_photo).findViewById(R.id.btn_text);
+        // 20sp at density 2.
+        assertEquals(40f, title.getTextSize(), 0.5f);
     }
 }
