@@ -31,6 +31,7 @@ import com.winsontan520.WScratchView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -103,9 +104,8 @@ public class ImageOverlayBitmap extends Activity implements View.OnClickListener
 			String filename = getIntent().getStringExtra("bitmapFile");
 
 			Bitmap bitmap = null;
-			try {
-				bitmap = BitmapFactory.decodeStream(getApplicationContext()
-						.openFileInput(filename));
+			try (InputStream in = getApplicationContext().openFileInput(filename)) {
+				bitmap = BitmapFactory.decodeStream(in);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

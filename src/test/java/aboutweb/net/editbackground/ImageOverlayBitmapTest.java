@@ -106,6 +106,8 @@ public class ImageOverlayBitmapTest {
         ImageOverlayBitmap editor = open(60, 40, NEAR_BLUE, 0, 10, 10);
         tap(editor, R.id.btn_edit_auto);
         assertEquals(50, progress(editor, R.id.tool_left_seek));
+        // The brush centre lands at x 59.7, in the last column: its rounded index is the width.
+        tapAt(editor, 59.7f, 130);
 
         tapAt(editor, 30, 130);
         Bitmap screen = draw(editor);
@@ -255,6 +257,8 @@ public class ImageOverlayBitmapTest {
         tap(editor, R.id.dialogButtonOk);
         assertEquals(View.GONE, dialog.getVisibility());
         assertTrue(near(draw(editor).getPixel(10, 10), BLUE));
+        // The reset starts a new history: nothing is left to undo.
+        assertFalse(editor.findViewById(R.id.btn_edit_undo).isEnabled());
     }
 
     @Test

@@ -226,8 +226,8 @@ public class BrushView extends ImageView {
         final RectF rec = new RectF(canvas.getClipBounds());
         canvas.save();
         // With the clip at the origin and the defaults, this gives 2 + 10/2 = 7 on each axis.
-        centerX = rec.top + strokeWidth + (brushWidth / 2);
-        centerY = rec.left + strokeWidth + (brushWidth / 2);
+        centerX = rec.left + strokeWidth + (brushWidth / 2);
+        centerY = rec.top + strokeWidth + (brushWidth / 2);
 
         /*
         if CIRCLE, draw a circle

@@ -314,6 +314,9 @@ public class EditView extends SurfaceView implements View.OnTouchListener {
         mScaleFactor = 1;
 
         mPathList = new ArrayList<>();
+        history.removeAllElements();
+        historyRedo.removeAllElements();
+        this.announceHistory();
         initBitmap();
         setBitmap(oldBitmap);
         centerImage();
@@ -321,9 +324,9 @@ public class EditView extends SurfaceView implements View.OnTouchListener {
     }
 
     private void opMove(int action, MotionEvent ev) {
-        // Runs only while a pointer is down. The image position is the position at touch down plus
-        // the finger's travel since then.
-        if (mActivePointerId != INVALID_POINTER_ID) {
+        // Runs while a pointer is down, and for the lift, whose pointer onTouch has already cleared.
+        // The image position is the position at touch down plus the finger's travel since then.
+        if (mActivePointerId != INVALID_POINTER_ID || action == MotionEvent.ACTION_UP) {
             switch (action) {
                 case MotionEvent.ACTION_DOWN:
                     dx = ev.getX();
@@ -338,8 +341,8 @@ public class EditView extends SurfaceView implements View.OnTouchListener {
                     break;
                 case MotionEvent.ACTION_UP:
                     // Update final position for this event
-                    posx += ev.getX() - dx;
-                    posy += ev.getY() - dy;
+                    posx = (float) oldPosx + ev.getX() - dx;
+                    posy = (float) oldPosy + ev.getY() - dy;
                     // Keep posx and posy within set boundaries
                     if (posx > canvasWidth) posx = canvasWidth;
                     if (posy > canvasHeight) posy = canvasHeight;
@@ -712,8 +715,8 @@ public class EditView extends SurfaceView implements View.OnTouchListener {
         float startx = x - posx;
         float starty = y - posy;
 
-        // Start location is outside of the bitmap
-        if (startx > mBitmap.getWidth() || startx < 0 || starty > mBitmap.getHeight() || starty < 0)
+        // Start location is outside of the bitmap, or rounds to a pixel past its last column or row
+        if (Math.round(startx) >= mBitmap.getWidth() || startx < 0 || Math.round(starty) >= mBitmap.getHeight() || starty < 0)
             return;
         // A fresh list for each tap, because the same Vector is stored in the history entry below.
         targetPoints = new Vector<>();
