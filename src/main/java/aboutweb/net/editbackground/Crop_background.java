@@ -81,7 +81,7 @@ public class Crop_background extends Activity {
 
 		setContentView(R.layout.activity_crop);
 
-        settings = getSharedPreferences("preference", 0);
+        settings = getSharedPreferences("preference", MODE_PRIVATE);
         editor = settings.edit();
 
 		global = (Global) getApplicationContext();

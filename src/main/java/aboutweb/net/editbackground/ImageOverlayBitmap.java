@@ -135,7 +135,7 @@ public class ImageOverlayBitmap extends Activity implements View.OnClickListener
 			mEditView.setBitmap(bitmap);
 		} else {
 			SharedPreferences settings = getApplicationContext()
-					.getSharedPreferences("pref", 0);
+					.getSharedPreferences("pref", MODE_PRIVATE);
 
 			// Path saved by nextStep under "file_path"; "" when nothing has been saved yet.
 			String picture = settings.getString("file_path", "");
@@ -187,7 +187,7 @@ public class ImageOverlayBitmap extends Activity implements View.OnClickListener
 
 		// Must reach only the default branch here, because the seek bars are assigned after this
 		// call.
-		showToolParam(-1);
+		showToolParam(EditView.OP_NONE);
 
 		leftSeek = (SeekBar) findViewById(R.id.tool_left_seek);
 		rightSeek = (SeekBar) findViewById(R.id.tool_right_seek);
@@ -216,7 +216,7 @@ public class ImageOverlayBitmap extends Activity implements View.OnClickListener
 		}
 
 		// Hides both parameter panels first; the tool cases below show them again as needed.
-		showToolParam(-1);
+		showToolParam(EditView.OP_NONE);
 
 		switch (v.getId()) {
 		case R.id.btn_edit_prev:
@@ -239,27 +239,25 @@ public class ImageOverlayBitmap extends Activity implements View.OnClickListener
 			nextStep();
 			break;
 		case R.id.btn_edit_eraser:
-			// Op codes: 1 move, 2 rect, 3 eraser, 4 auto, 5 redraw. showToolParam and
-			// onProgressChanged depend on the same numbers.
-			mEditView.setOp(3);
-			showToolParam(3);
+			mEditView.setOp(EditView.OP_ERASE);
+			showToolParam(EditView.OP_ERASE);
 			break;
 		case R.id.btn_edit_auto:
-			mEditView.setOp(4);
-			showToolParam(4);
+			mEditView.setOp(EditView.OP_AUTO);
+			showToolParam(EditView.OP_AUTO);
 			break;
 		case R.id.btn_edit_redraw:
-			mEditView.setOp(5);
-			showToolParam(5);
+			mEditView.setOp(EditView.OP_REDRAW);
+			showToolParam(EditView.OP_REDRAW);
 			break;
 		case R.id.btn_edit_rect:
-			mEditView.setOp(2);
+			mEditView.setOp(EditView.OP_RECT);
 			break;
 		case R.id.btn_edit_move:
-			mEditView.setOp(1);
+			mEditView.setOp(EditView.OP_MOVE);
 			break;
 		default:
-			mEditView.setOp(-1);
+			mEditView.setOp(EditView.OP_NONE);
 			break;
 		}
 	}
@@ -270,21 +268,21 @@ public class ImageOverlayBitmap extends Activity implements View.OnClickListener
 	 */
 	public void showToolParam(int op) {
 		switch (op) {
-		case 3:
-		case 5:
+		case EditView.OP_ERASE:
+		case EditView.OP_REDRAW:
 			setLeftOptText(getString(R.string.offset));
 			setRightOptText(getString(R.string.size));
 			leftSeek.setProgress(Math.round(mEditView.getBrushOffset()
-					/ 500.0F * 100.0F));
-			rightSeek.setProgress(Math.round((mEditView.getBrushWidth() - 10.0F)
-					/ 90.0F * 100.0F));
+					/ EditView.BRUSH_MAX_OFFSET * 100.0F));
+			rightSeek.setProgress(Math.round((mEditView.getBrushWidth() - EditView.BRUSH_MIN_WIDTH)
+					/ (EditView.BRUSH_MAX_WIDTH - EditView.BRUSH_MIN_WIDTH) * 100.0F));
 			showLeftOpt(true);
 			showRightOpt(true);
 			break;
-		case 4:
+		case EditView.OP_AUTO:
 			setLeftOptText(getString(R.string.tolerance));
 			leftSeek.setProgress(Math.round(mEditView.getAutoTolerance()
-					/ 50.0F * 100.0F));
+					/ EditView.MAX_TOLERANCE * 100.0F));
 			showLeftOpt(true);
 			showRightOpt(false);
 			break;
@@ -417,7 +415,7 @@ public class ImageOverlayBitmap extends Activity implements View.OnClickListener
 		captureImage();
 
 		SharedPreferences settings = getApplicationContext()
-				.getSharedPreferences("pref", 0);
+				.getSharedPreferences("pref", MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 
 		editor.putString("file_path", file.getPath());
@@ -440,10 +438,10 @@ public class ImageOverlayBitmap extends Activity implements View.OnClickListener
 		case R.id.bottom_menu:
 
 			captureImage();
-			getApplicationContext().getSharedPreferences("pref", 0);
+			getApplicationContext().getSharedPreferences("pref", MODE_PRIVATE);
 
 			SharedPreferences.Editor editor = getApplicationContext()
-					.getSharedPreferences("pref", 0).edit();
+					.getSharedPreferences("pref", MODE_PRIVATE).edit();
 
 			editor.putString("file_path", file.getPath());
 			editor.commit();
@@ -465,30 +463,30 @@ public class ImageOverlayBitmap extends Activity implements View.OnClickListener
 			int op = mEditView.getOp();
 			if (seekBar == leftSeek) {
 				switch (op) {
-				case 3:
-				case 5:
+				case EditView.OP_ERASE:
+				case EditView.OP_REDRAW:
 					// Progress 0–100 maps to offset 0–500; for example, 40 gives 200.
-					mEditView.setBrushOffset(0 + progress
+					mEditView.setBrushOffset(EditView.BRUSH_MIN_OFFSET + progress
 							/ 100.0F
-							* 500.0F);
+							* EditView.BRUSH_MAX_OFFSET);
 					break;
-				case 4:
+				case EditView.OP_AUTO:
 					// Progress 0–100 maps to tolerance 0–50; for example, 40 gives 20.
-					mEditView.setAutoTolerance(0 + progress
+					mEditView.setAutoTolerance(EditView.MIN_TOLERANCE + progress
 							/ 100.0F
-							* 50.0F);
+							* EditView.MAX_TOLERANCE);
 					break;
 				default:
 					break;
 				}
 			} else if (seekBar == rightSeek) {
 				switch (op) {
-				case 3:
-				case 5:
+				case EditView.OP_ERASE:
+				case EditView.OP_REDRAW:
 					// Progress 0–100 maps to width 10–100; for example, 40 gives 46.
-					mEditView.setBrushWidth(10.0F + progress
+					mEditView.setBrushWidth(EditView.BRUSH_MIN_WIDTH + progress
 							/ 100.0F
-							* 90.0F);
+							* (EditView.BRUSH_MAX_WIDTH - EditView.BRUSH_MIN_WIDTH));
 					break;
 				}
 			}
@@ -530,8 +528,8 @@ public class ImageOverlayBitmap extends Activity implements View.OnClickListener
 		isDialogShown = false;
 		switch (dialogType) {
 		case DIALOG_RESET:
-			// Op 0 is sent once the reset is confirmed; DIALOG_AUTO has no action.
-			mEditView.setOp(0);
+			// OP_RESET is sent once the reset is confirmed; DIALOG_AUTO has no action.
+			mEditView.setOp(EditView.OP_RESET);
 			break;
 		case DIALOG_AUTO:
 			break;

@@ -53,17 +53,16 @@ public class ImageTextButton extends LinearLayout implements View.OnTouchListene
 
         //get resources and a typed array declared in attrs.xml
         int titleSize;
-        // Indexes 0, 1 and 2 are positions in R.styleable.ImageTextButton: 0 is the image
-        // resource, 1 the title and 2 the text size, which defaults to 10 px.
+        // The text size defaults to 10 px.
         final TypedArray a = context
                 .getTheme()
                 .obtainStyledAttributes(attrs, R.styleable.ImageTextButton, 0, 0);
 
         try {
-            int tempColor= a.getResourceId(0, 0);
-            titleSize = a.getDimensionPixelSize(2, 10);
-            mBtnImage = ContextCompat.getDrawable(context, tempColor);
-            mTitleText = a.getString(1);
+            int imageResId = a.getResourceId(R.styleable.ImageTextButton_image, 0);
+            titleSize = a.getDimensionPixelSize(R.styleable.ImageTextButton_titleSize, 10);
+            mBtnImage = ContextCompat.getDrawable(context, imageResId);
+            mTitleText = a.getString(R.styleable.ImageTextButton_title);
         } finally{
             //the Typedarray should be recycled after use
             a.recycle();

@@ -32,7 +32,7 @@ public class SelectedImgActivity extends Activity {
 		// Crop_background sends no path; the one nextStep saved under "file_path" is shown then.
 		String filepath = getIntent().getStringExtra("filepath");
 		if (filepath == null)
-			filepath = getSharedPreferences("pref", 0).getString("file_path", "");
+			filepath = getSharedPreferences("pref", MODE_PRIVATE).getString("file_path", "");
 
 		ImageView cutout = (ImageView) findViewById(R.id.cutout_image);
 		cutout.setImageBitmap(BitmapFactory.decodeFile(filepath));

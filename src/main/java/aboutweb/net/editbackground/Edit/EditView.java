@@ -310,7 +310,7 @@ public class EditView extends SurfaceView implements View.OnTouchListener {
     private void opReset(Canvas canvas) {
         // Sets OP_NONE so onDraw does not reset again. setBitmap rebuilds mBitmap from oldBitmap
         // and makes a fresh copy of it.
-        mOp = -1;
+        mOp = OP_NONE;
         mScaleFactor = 1;
 
         mPathList = new ArrayList<>();
