@@ -10,7 +10,6 @@ import android.graphics.Matrix;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.Base64;
-import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.View;
 import android.view.Window;
@@ -87,16 +86,16 @@ public class Crop_background extends Activity {
 		global = (Global) getApplicationContext();
 		
 		
-		cropImageView = (CropImageView) findViewById(R.id.CropImageView);
+		cropImageView = findViewById(R.id.CropImageView);
 		cropImageView.setImageBitmap(global.getBitmap_background());
 		// Equal values of 10 give a square (1:1) crop frame.
 		cropImageView.setAspectRatio(DEFAULT_ASPECT_RATIO_VALUES, DEFAULT_ASPECT_RATIO_VALUES);
 		
 		
-		croppedImageView = (ImageView) findViewById(R.id.croppedImageView);
+		croppedImageView = findViewById(R.id.croppedImageView);
 		
-		left_arrow = (ImageTextButton)findViewById(R.id.prev_btn_crop);
-		right_arrow = (ImageTextButton)findViewById(R.id.next_btn_crop);
+		left_arrow = findViewById(R.id.prev_btn_crop);
+		right_arrow = findViewById(R.id.next_btn_crop);
 		
 		left_arrow.setOnClickListener(new View.OnClickListener() {
 			
@@ -124,7 +123,7 @@ public class Crop_background extends Activity {
 		});
 
 		
-		ImageTextButton rotateButton = (ImageTextButton) findViewById(R.id.rotate_btn_crop);
+		ImageTextButton rotateButton = findViewById(R.id.rotate_btn_crop);
 		rotateButton.setClickListener(new View.OnClickListener() {
 
 			@Override
@@ -133,7 +132,7 @@ public class Crop_background extends Activity {
 			}
 		});
 		
-		ImageTextButton cropButton = (ImageTextButton) findViewById(R.id.crop_btn_crop);
+		ImageTextButton cropButton = findViewById(R.id.crop_btn_crop);
 		cropButton.setClickListener(new View.OnClickListener() {
 			
 			@Override
@@ -156,9 +155,8 @@ public class Crop_background extends Activity {
 	 */
 	public static String encodeTobase64(Bitmap image)
     {
-        Bitmap immage = image;
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
-        immage.compress(Bitmap.CompressFormat.PNG, 100, baos);
+        image.compress(Bitmap.CompressFormat.PNG, 100, baos);
 
         String imageEncoded = Base64.encodeToString(baos.toByteArray(),Base64.DEFAULT);
 
@@ -181,10 +179,8 @@ public class Crop_background extends Activity {
 
 		matrix.postScale(scaleWidth, scaleHeight);
 
-		Bitmap resizedBitmap = Bitmap.createBitmap(bm, 0, 0, width, height,
+		return Bitmap.createBitmap(bm, 0, 0, width, height,
 				matrix, false);
-
-		return resizedBitmap;
 	}
 
 	/**
@@ -230,11 +226,6 @@ public class Crop_background extends Activity {
 		@Override
 		protected Void doInBackground(Void... params) {
 
-
-            DisplayMetrics displaymetrics = new DisplayMetrics();
-            getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
-            int height = displaymetrics.heightPixels;
-            int width = displaymetrics.widthPixels;
 
             // Crops whatever the view shows at the moment Next is tapped, including earlier crops
             // and rotations.

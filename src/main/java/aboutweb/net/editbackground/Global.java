@@ -81,7 +81,6 @@ public class Global extends Application {
 	}
 	
 	public static float getDensity(Context c) {
-		float density = c.getResources().getDisplayMetrics().density;
-		return density;
+		return c.getResources().getDisplayMetrics().density;
 	}
 }

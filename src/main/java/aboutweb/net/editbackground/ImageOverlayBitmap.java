@@ -11,12 +11,10 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Matrix;
-import android.graphics.Paint;
 import android.graphics.PixelFormat;
 import android.media.ThumbnailUtils;
 import android.os.Bundle;
 import android.os.Environment;
-import android.util.DisplayMetrics;
 import android.view.Menu;
 import android.view.SurfaceHolder;
 import android.view.View;
@@ -91,7 +89,7 @@ public class ImageOverlayBitmap extends Activity implements View.OnClickListener
 
 		setContentView(R.layout.image_overlay_bitmap);
 
-		mEditView = (EditView) findViewById(R.id.edit_view);
+		mEditView = findViewById(R.id.edit_view);
 		// On top with a transparent format so transparent pixels of the edit surface show the
 		// views beneath.
 		mEditView.setZOrderOnTop(true);
@@ -110,28 +108,6 @@ public class ImageOverlayBitmap extends Activity implements View.OnClickListener
 				e.printStackTrace();
 			}
 
-			DisplayMetrics displaymetrics = new DisplayMetrics();
-			getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
-			int height = bitmap.getHeight();
-			int width = bitmap.getWidth();
-
-			Bitmap result1 = Bitmap.createBitmap(width, height,
-					Bitmap.Config.ARGB_8888);
-
-			float ratioX = width / (float) bitmap.getWidth();
-			float ratioY = height / (float) bitmap.getHeight();
-			float middleX = width / 2.0f;
-			float middleY = height / 2.0f;
-
-			Matrix scaleMatrix = new Matrix();
-			scaleMatrix.setScale(ratioX, ratioY, middleX, middleY);
-
-			Canvas canvas = new Canvas(result1);
-			canvas.setMatrix(scaleMatrix);
-			canvas.drawBitmap(bitmap, middleX - bitmap.getWidth() / 2, middleY
-					- bitmap.getHeight() / 2, new Paint(
-					Paint.FILTER_BITMAP_FLAG));
-
 			mEditView.setBitmap(bitmap);
 		} else {
 			SharedPreferences settings = getApplicationContext()
@@ -145,16 +121,16 @@ public class ImageOverlayBitmap extends Activity implements View.OnClickListener
 			mEditView.setBitmap(mbitmap);
 		}
 
-		mEraseBtn = (ImageTextButton) findViewById(R.id.btn_edit_eraser);
-		mAutoBtn = (ImageTextButton) findViewById(R.id.btn_edit_auto);
-		mRedrawBtn = (ImageTextButton) findViewById(R.id.btn_edit_redraw);
-		mRectBtn = (ImageTextButton) findViewById(R.id.btn_edit_rect);
-		mMoveBtn = (ImageTextButton) findViewById(R.id.btn_edit_move);
-		mPrevBtn = (ImageTextButton) findViewById(R.id.btn_edit_prev);
-		mUndoBtn = (ImageTextButton) findViewById(R.id.btn_edit_undo);
-		mRedoBtn = (ImageTextButton) findViewById(R.id.btn_edit_redo);
-		mResetBtn = (ImageTextButton) findViewById(R.id.btn_edit_reset);
-		mNextBtn = (ImageTextButton) findViewById(R.id.btn_edit_next);
+		mEraseBtn = findViewById(R.id.btn_edit_eraser);
+		mAutoBtn = findViewById(R.id.btn_edit_auto);
+		mRedrawBtn = findViewById(R.id.btn_edit_redraw);
+		mRectBtn = findViewById(R.id.btn_edit_rect);
+		mMoveBtn = findViewById(R.id.btn_edit_move);
+		mPrevBtn = findViewById(R.id.btn_edit_prev);
+		mUndoBtn = findViewById(R.id.btn_edit_undo);
+		mRedoBtn = findViewById(R.id.btn_edit_redo);
+		mResetBtn = findViewById(R.id.btn_edit_reset);
+		mNextBtn = findViewById(R.id.btn_edit_next);
 
 		toolsBtn = new ImageTextButton[] { mEraseBtn, mAutoBtn, mRedrawBtn,
 				mRectBtn, mMoveBtn, mPrevBtn, mUndoBtn, mRedoBtn, mResetBtn,
@@ -173,28 +149,28 @@ public class ImageOverlayBitmap extends Activity implements View.OnClickListener
 		mPrevBtn.setEnableToggle(false);
 		mNextBtn.setEnableToggle(false);
 
-		BrushView brushView = (BrushView) findViewById(R.id.brush_view);
+		BrushView brushView = findViewById(R.id.brush_view);
 		brushView.setVisibility(View.INVISIBLE);
 		mEditView.setBrushView(brushView);
 		mEditView.setHistoryListener(this);
 		// Nothing to undo or redo yet.
 		onHistoryChange(0, 0);
 
-		toolParamContainer = (LinearLayout) findViewById(R.id.toolparamcontainer);
+		toolParamContainer = findViewById(R.id.toolparamcontainer);
 
-		leftOpt = (LinearLayout) findViewById(R.id.leftTool);
-		rightOpt = (LinearLayout) findViewById(R.id.rightTool);
+		leftOpt = findViewById(R.id.leftTool);
+		rightOpt = findViewById(R.id.rightTool);
 
 		// Must reach only the default branch here, because the seek bars are assigned after this
 		// call.
 		showToolParam(EditView.OP_NONE);
 
-		leftSeek = (SeekBar) findViewById(R.id.tool_left_seek);
-		rightSeek = (SeekBar) findViewById(R.id.tool_right_seek);
+		leftSeek = findViewById(R.id.tool_left_seek);
+		rightSeek = findViewById(R.id.tool_right_seek);
 		leftSeek.setOnSeekBarChangeListener(this);
 		rightSeek.setOnSeekBarChangeListener(this);
 
-		editDialog = (EditDialog) findViewById(R.id.edit_dialog);
+		editDialog = findViewById(R.id.edit_dialog);
 		editDialog.setListener(this);
 	}
 
@@ -311,12 +287,12 @@ public class ImageOverlayBitmap extends Activity implements View.OnClickListener
 	}
 
 	private void setLeftOptText(String text) {
-		TextView tv = (TextView) findViewById(R.id.tool_left_text);
+		TextView tv = findViewById(R.id.tool_left_text);
 		tv.setText(text);
 	}
 
 	private void setRightOptText(String text) {
-		TextView tv = (TextView) findViewById(R.id.tool_right_text);
+		TextView tv = findViewById(R.id.tool_right_text);
 		tv.setText(text);
 	}
 
@@ -331,10 +307,8 @@ public class ImageOverlayBitmap extends Activity implements View.OnClickListener
 
 		matrix.postScale(scaleWidth, scaleHeight);
 
-		Bitmap resizedBitmap = Bitmap.createBitmap(bm, 0, 0, width, height,
+		return Bitmap.createBitmap(bm, 0, 0, width, height,
 				matrix, false);
-
-		return resizedBitmap;
 	}
 
 	/**
@@ -438,8 +412,6 @@ public class ImageOverlayBitmap extends Activity implements View.OnClickListener
 		case R.id.bottom_menu:
 
 			captureImage();
-			getApplicationContext().getSharedPreferences("pref", MODE_PRIVATE);
-
 			SharedPreferences.Editor editor = getApplicationContext()
 					.getSharedPreferences("pref", MODE_PRIVATE).edit();
 

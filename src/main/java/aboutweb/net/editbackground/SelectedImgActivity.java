@@ -34,15 +34,15 @@ public class SelectedImgActivity extends Activity {
 		if (filepath == null)
 			filepath = getSharedPreferences("pref", MODE_PRIVATE).getString("file_path", "");
 
-		ImageView cutout = (ImageView) findViewById(R.id.cutout_image);
+		ImageView cutout = findViewById(R.id.cutout_image);
 		cutout.setImageBitmap(BitmapFactory.decodeFile(filepath));
 
 		if (getIntent().getBooleanExtra("isBackgroundSet", false)) {
-			ImageView background = (ImageView) findViewById(R.id.background_image);
+			ImageView background = findViewById(R.id.background_image);
 			background.setImageBitmap(global.getBitmap_background());
 		}
 
-		ImageTextButton backgroundButton = (ImageTextButton) findViewById(R.id.btn_background);
+		ImageTextButton backgroundButton = findViewById(R.id.btn_background);
 		backgroundButton.setClickListener(new View.OnClickListener() {
 
 			@Override
@@ -53,7 +53,7 @@ public class SelectedImgActivity extends Activity {
 			}
 		});
 
-		ImageTextButton editButton = (ImageTextButton) findViewById(R.id.btn_edit);
+		ImageTextButton editButton = findViewById(R.id.btn_edit);
 		editButton.setClickListener(new View.OnClickListener() {
 
 			@Override

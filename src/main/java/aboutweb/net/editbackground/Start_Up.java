@@ -25,7 +25,7 @@ public class Start_Up extends Activity {
 
 		setContentView(R.layout.activity_start_up);
 
-		ImageTextButton chooseButton = (ImageTextButton) findViewById(R.id.btn_choose_photo);
+		ImageTextButton chooseButton = findViewById(R.id.btn_choose_photo);
 		chooseButton.setClickListener(new View.OnClickListener() {
 
 			@Override

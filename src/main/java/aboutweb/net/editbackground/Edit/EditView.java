@@ -335,14 +335,14 @@ public class EditView extends SurfaceView implements View.OnTouchListener {
                     oldPosy = posy;
                     break;
                 case MotionEvent.ACTION_MOVE:
-                    posx = (float) oldPosx + ev.getX() - dx;
-                    posy = (float) oldPosy + ev.getY() - dy;
+                    posx = oldPosx + ev.getX() - dx;
+                    posy = oldPosy + ev.getY() - dy;
                     invalidate();
                     break;
                 case MotionEvent.ACTION_UP:
                     // Update final position for this event
-                    posx = (float) oldPosx + ev.getX() - dx;
-                    posy = (float) oldPosy + ev.getY() - dy;
+                    posx = oldPosx + ev.getX() - dx;
+                    posy = oldPosy + ev.getY() - dy;
                     // Keep posx and posy within set boundaries
                     if (posx > canvasWidth) posx = canvasWidth;
                     if (posy > canvasHeight) posy = canvasHeight;
@@ -396,8 +396,7 @@ public class EditView extends SurfaceView implements View.OnTouchListener {
                 path = new ErasePath();
                 // Each path keeps its own copy of the paint, so later width changes do not alter
                 // strokes replayed from history.
-                Paint p = new Paint(mErasePaint); // Prevents unwanted style change for path
-                path.setPaint(p);
+                path.setPaint(new Paint(mErasePaint)); // Prevents unwanted style change for path
                 path.actionType = EditAction.ActionType.ERASE_PATH;
                 path.moveTo(x, y);
                 mPathList.add(path);
@@ -414,7 +413,7 @@ public class EditView extends SurfaceView implements View.OnTouchListener {
             case MotionEvent.ACTION_CANCEL:
                 // UP and CANCEL both record the path. The pixels are already changed, so only the
                 // history entry is added.
-                this.addHistory(EditAction.ActionType.ERASE_PATH, (Vector<Point>) null, path);
+                this.addHistory(EditAction.ActionType.ERASE_PATH, null, path);
                 break;
         }
     }
@@ -429,8 +428,7 @@ public class EditView extends SurfaceView implements View.OnTouchListener {
         switch (action) {
             case MotionEvent.ACTION_DOWN:
                 path = new ErasePath();
-                Paint p = new Paint(mRedrawPaint); // Prevents unwanted style change for path
-                path.setPaint(p);
+                path.setPaint(new Paint(mRedrawPaint)); // Prevents unwanted style change for path
                 path.actionType = EditAction.ActionType.REDRAW_PATH;
                 path.moveTo(x, y);
                 mPathList.add(path);
@@ -444,7 +442,7 @@ public class EditView extends SurfaceView implements View.OnTouchListener {
                 // Fall through intended
             case MotionEvent.ACTION_CANCEL:
                 // Recorded like erase paths, so undo replays it in the same order.
-                this.addHistory(EditAction.ActionType.REDRAW_PATH, (Vector<Point>) null, path);
+                this.addHistory(EditAction.ActionType.REDRAW_PATH, null, path);
                 break;
         }
     }
@@ -484,8 +482,6 @@ public class EditView extends SurfaceView implements View.OnTouchListener {
     private void opAuto(int action, PointF coord) {
 
         PointF c = this.getBrushCoord(coord);
-        float x = c.x;
-        float y = c.y;
 
         setBrushPos(c.x, c.y);
 
