@@ -118,7 +118,7 @@ public class Crop_background extends Activity {
 
                     // Uses the thread pool rather than the default serial executor, so this save
                     // does not queue behind other AsyncTasks.
-                    new Crop_background.DownloadFileFromURL().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                    new SaveCroppedBackground().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 				}
 		});
 
@@ -153,7 +153,7 @@ public class Crop_background extends Activity {
 	 * PNG is lossless, so the quality value 100 is ignored. Base64.DEFAULT adds line breaks, and
 	 * the text is about 4/3 the size of the PNG bytes.
 	 */
-	public static String encodeTobase64(Bitmap image)
+	public static String encodeToBase64(Bitmap image)
     {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         image.compress(Bitmap.CompressFormat.PNG, 100, baos);
@@ -184,10 +184,9 @@ public class Crop_background extends Activity {
 	}
 
 	/**
-	 * Nothing is downloaded. It crops, stores the result, then opens SelectedImgActivity with
-	 * isBackgroundSet true.
+	 * Crops, stores the result, then opens SelectedImgActivity with isBackgroundSet true.
 	 */
-	class DownloadFileFromURL extends AsyncTask< Void, Void, Void>
+	class SaveCroppedBackground extends AsyncTask< Void, Void, Void>
 	{	
 		@Override
 		protected void onPreExecute() 
@@ -233,7 +232,7 @@ public class Crop_background extends Activity {
 
             global.setBitmap_background(croppedImage);
 
-            editor.putString("image", encodeTobase64(croppedImage));
+            editor.putString("image", encodeToBase64(croppedImage));
 
             // commit writes synchronously, so the data is stored before onPostExecute starts the
             // next screen.

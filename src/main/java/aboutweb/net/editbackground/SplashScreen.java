@@ -9,8 +9,8 @@ import android.view.Window;
 public class SplashScreen extends Activity {
 
     /** Duration of wait **/
-    protected int _splashTime = 2000;
-    private Thread splashTread;
+    protected int splashTime = 2000;
+    private Thread splashThread;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -23,7 +23,7 @@ public class SplashScreen extends Activity {
 
         // Create a thread to show the image until either the splash time is elapsed
         // or an user input
-        splashTread = new Thread() {
+        splashThread = new Thread() {
             @Override
             public void run() {
                 try {
@@ -31,7 +31,7 @@ public class SplashScreen extends Activity {
                     // same object, so its notifyAll ends the wait early.
                     synchronized (this) {
                         // Wait for event or splash time
-                        wait(_splashTime);
+                        wait(splashTime);
                     }
 
                 } catch (InterruptedException ex) {
@@ -48,9 +48,9 @@ public class SplashScreen extends Activity {
                     startActivity(i);
 
                     try {
-                        // This keeps the thread alive for another _splashTime ms after Start_Up is
+                        // This keeps the thread alive for another splashTime ms after Start_Up is
                         // started.
-                        sleep(_splashTime);
+                        sleep(splashTime);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
@@ -58,7 +58,7 @@ public class SplashScreen extends Activity {
             }
         };
 
-        splashTread.start();
+        splashThread.start();
 
     }
 
@@ -70,8 +70,8 @@ public class SplashScreen extends Activity {
         // If the MotionEvent is a finger touch
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
             // Return the thread to finish event, forwarding to Start_Up
-            synchronized (splashTread) {
-                splashTread.notifyAll();
+            synchronized (splashThread) {
+                splashThread.notifyAll();
             }
         }
         return true;

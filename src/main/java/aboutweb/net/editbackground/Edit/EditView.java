@@ -703,13 +703,13 @@ public class EditView extends SurfaceView implements View.OnTouchListener {
 
         float[] values = new float[9];
         bmMatrix.getValues(values);
-        float posx = values[Matrix.MTRANS_X];
-        float posy = values[Matrix.MTRANS_Y];
+        float transx = values[Matrix.MTRANS_X];
+        float transy = values[Matrix.MTRANS_Y];
 
         // Removes the bitmap matrix translation. With the identity matrix from initBitmap the
         // offset is zero.
-        float startx = x - posx;
-        float starty = y - posy;
+        float startx = x - transx;
+        float starty = y - transy;
 
         // Start location is outside of the bitmap, or rounds to a pixel past its last column or row
         if (Math.round(startx) >= mBitmap.getWidth() || startx < 0 || Math.round(starty) >= mBitmap.getHeight() || starty < 0)
@@ -719,7 +719,7 @@ public class EditView extends SurfaceView implements View.OnTouchListener {
         // Find color of pixel at tapped location
         int color = mBitmap.getPixel(Math.round(startx), Math.round(starty));
 
-        this.FloodFill(mBitmap, new Point(Math.round(startx), Math.round(starty)), color, Color.TRANSPARENT);
+        this.floodFill(mBitmap, new Point(Math.round(startx), Math.round(starty)), color, Color.TRANSPARENT);
         this.addHistory(EditAction.ActionType.ERASE_POINTS, targetPoints, null);
 
         this.invalidate();
@@ -737,7 +737,7 @@ public class EditView extends SurfaceView implements View.OnTouchListener {
      * row, and matching pixels above and below are queued. Every pixel set to replacementColor is
      * also recorded in targetPoints so undo can restore it.
      */
-    private void FloodFill(Bitmap bmp, Point pt, int targetColor, int replacementColor) {
+    private void floodFill(Bitmap bmp, Point pt, int targetColor, int replacementColor) {
         long time = System.currentTimeMillis();
         // A transparent target could never match in compareColor, so nothing would be filled.
         if (this.isTransparent(targetColor)) return;
